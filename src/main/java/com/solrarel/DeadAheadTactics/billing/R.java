@@ -1,0 +1,5 @@
+package com.solrarel.DeadAheadTactics.billing;
+
+public final class R {
+
+}
