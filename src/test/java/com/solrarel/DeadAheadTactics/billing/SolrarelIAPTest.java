@@ -116,6 +116,7 @@ public class SolrarelIAPTest {
         Host.idleUntil(SolrarelIAP.Instance()::isPurchasesAvailable);
 
         SolrarelIAP.Instance().requestPurchase("gems", "level 3");
+        assertFalse("a query can't start while the screen is open", SolrarelIAP.Instance().requestPrices(new String[]{"gems"}));
         screenAnswers(Activity.RESULT_CANCELED, null);
         SolrarelIAP.Instance().requestPurchase("gems", "level 3");
         screenAnswers(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
