@@ -7,20 +7,17 @@ import org.json.JSONObject;
 public class Purchase {
     private final String sku;
     private final String token;
-    private final String developerPayload;
     private final String originalJson;
 
     public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         sku = o.getString("productId");
         token = o.optString("purchaseToken");
-        developerPayload = o.optString("developerPayload");
         originalJson = jsonPurchaseInfo;
     }
 
     public String getSku() { return sku; }
     public String getToken() { return token; }
-    public String getDeveloperPayload() { return developerPayload; }
 
     @Override
     public String toString() { return "PurchaseInfo:" + originalJson; }
