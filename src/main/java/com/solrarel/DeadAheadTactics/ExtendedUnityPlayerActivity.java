@@ -31,8 +31,10 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 	 */
 	private static boolean active = false;
 
+	private MyReceiver myReceiver;
+
 	public void initGeTui() {
-		MyReceiver myReceiver = new MyReceiver(this);
+		myReceiver = new MyReceiver(this);
 		IntentFilter intentFilter = new IntentFilter("com.abc.abc.getui.BROADCAST");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		// Registered with LocalBroadcastManager, so only in-process broadcasts with this action
@@ -117,6 +119,12 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 		checkPermision();
 		initGeTui();
 		Util.initFV(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 
 	@Override

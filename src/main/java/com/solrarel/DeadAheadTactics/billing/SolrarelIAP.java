@@ -121,8 +121,8 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
     }
 
     /**
-     * Looks the purchase up with a synchronous inventory query. If the SKU has no purchase, no
-     * callback is made.
+     * Looks the purchase up with a synchronous inventory query on a thread of its own, so the
+     * caller is not blocked. If the SKU has no purchase, no callback is made.
      */
     public void consume(final String sku) {
         if (!ready) {
@@ -160,7 +160,7 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
                     }
                 }
             }
-        }).run();
+        }).start();
     }
 
     public boolean isPurchasesAvailable() {
@@ -174,8 +174,8 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
 
         final Activity activity = UnityPlayer.currentActivity;
 
-        // Once setup has succeeded, later calls only replace the handler and clear any pending
-        // price request.
+        // Once setup has succeeded, later calls until destroy only replace the handler and clear
+        // any pending price request.
         if (!ready) {
             Log.d(logTag, "Creating IAB helper.");
             helper = new IabHelper(activity, key);
@@ -308,8 +308,10 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
                     callbackHandler.onPurchaseFailed(result, null, sku);
                 }
             } catch (IabHelper.IabAsyncInProgressException e) {
-                // While another async operation runs, the request is dropped with no callback.
+                // While another async operation runs, the request fails with code 6, Play
+                // Billing's ERROR response.
                 Log.d(logTag, e.toString());
+                callbackHandler.onPurchaseFailed(new IabResult(6, e.getMessage()), null, sku);
             }
         }
     }
@@ -317,11 +319,14 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
     public void destroy() {
         if (broadcastReceiver != null) {
             UnityPlayer.currentActivity.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
         }
         if (helper != null) {
             helper.disposeWhenFinished();
             // Setup and purchase listeners check for null helper and return.
             helper = null;
         }
+        // A later init sets billing up again.
+        ready = false;
     }
 }

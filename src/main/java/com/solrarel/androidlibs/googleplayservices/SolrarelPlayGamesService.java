@@ -194,6 +194,9 @@ public class SolrarelPlayGamesService
                                 onSignInFailed();
                             }
                         }
+                        else {
+                            onSignInFailed();
+                        }
                     }
                     else {
                         onSignInFailed();
@@ -373,6 +376,7 @@ public class SolrarelPlayGamesService
                 }
                 new AlertDialog.Builder(getActivity()).setMessage(message)
                         .setNeutralButton(android.R.string.ok, null).show();
+                onSignInFailed();
             }
             return true;
         }

@@ -2,6 +2,7 @@ package com.solrarel.DeadAheadTactics.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +33,13 @@ public class SolrarelIAPTest {
     private static final KeyPair keys = generateKeys();
     private static final String publicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
 
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private Thread consumedOn;
     private final IBillingCallbackHandler handler = new IBillingCallbackHandler() {
         public void onPurchase(Purchase purchase) { events.add("purchase " + purchase.getSku()); }
         public void onSkuReceived(SkuDetails result) { events.add("sku " + result.getSku() + " " + result.getPrice()); }
         public void onPurchaseFailed(IabResult result, Purchase purchase, String sku) { events.add("failed " + result.getResponse() + " " + sku); }
-        public void onConsumeComplete(boolean result) { events.add("consumed " + result); }
+        public void onConsumeComplete(boolean result) { events.add("consumed " + result); consumedOn = Thread.currentThread(); }
     };
     private ExtendedUnityPlayerActivity activity;
     private BillingService store;
@@ -116,6 +119,7 @@ public class SolrarelIAPTest {
         Host.idleUntil(SolrarelIAP.Instance()::isPurchasesAvailable);
 
         SolrarelIAP.Instance().requestPurchase("gems", "level 3");
+        SolrarelIAP.Instance().requestPurchase("coins", "");
         assertFalse("a query can't start while the screen is open", SolrarelIAP.Instance().requestPrices(new String[]{"gems"}));
         screenAnswers(Activity.RESULT_CANCELED, null);
         SolrarelIAP.Instance().requestPurchase("gems", "level 3");
@@ -126,7 +130,7 @@ public class SolrarelIAPTest {
         screenAnswers(Activity.RESULT_OK, paid("gems", sign(purchaseData("gems"))));
         SolrarelIAP.Instance().requestPurchase("gems", "level 3");
 
-        assertEquals("[failed -1005 gems, failed 6 gems, failed -1003 gems, purchase gems, failed 7 gems]", events.toString());
+        assertEquals("[failed 6 coins, failed -1005 gems, failed 6 gems, failed -1003 gems, purchase gems, failed 7 gems]", events.toString());
     }
 
     @Test
@@ -139,6 +143,8 @@ public class SolrarelIAPTest {
 
         SolrarelIAP.Instance().consume("coins");
         SolrarelIAP.Instance().consume("gems");
+        await(3);
+        assertNotSame("the caller's thread is not blocked", Thread.currentThread(), consumedOn);
         SolrarelIAP.Instance().requestPrices(new String[]{"coins"});
         await(4);
         assertEquals("[purchase gems, sku gems $0.99, consumed true, sku coins $1.99]", events.toString());
@@ -149,7 +155,7 @@ public class SolrarelIAPTest {
     }
 
     @Test
-    public void purchasesUpdatedBroadcastQueriesAgainUntilDestroy() throws Exception {
+    public void purchasesUpdatedBroadcastQueriesAgainUntilDestroyAndInitSetsUpAgain() throws Exception {
         start();
         SolrarelIAP.Instance().init(publicKey, false, handler);
         Host.idleUntil(SolrarelIAP.Instance()::isPurchasesAvailable);
@@ -163,5 +169,9 @@ public class SolrarelIAPTest {
         assertFalse(SolrarelIAP.Instance().isPurchasesAvailable());
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+
+        SolrarelIAP.Instance().init(publicKey, false, handler);
+        Host.idleUntil(SolrarelIAP.Instance()::isPurchasesAvailable);
+        assertTrue(SolrarelIAP.Instance().isPurchasesAvailable());
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.solrarel.DeadAheadTactics.ExtendedUnityPlayerActivity;
 import com.solrarel.Host;
@@ -16,6 +18,7 @@ import com.solrarel.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +82,13 @@ public class SolrarelPlayGamesServiceTest {
         assertEquals("[connected]", events.toString());
         assertNotNull(tokens.get(1));
         assertEquals("ann", service().getCurrentPlayer().getDisplayName());
+
+        events.clear();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        service().loginWithoutUI();
+        Host.idleUntil(() -> !events.isEmpty());
+        assertEquals("[disconnected]", events.toString());
     }
 
     @Test
@@ -95,6 +105,7 @@ public class SolrarelPlayGamesServiceTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         loginOnScreen(activity, new Intent().putExtra(AccountManager.KEY_ERROR_MESSAGE, "No network"));
         assertEquals("No network", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("[connected, disconnected, disconnected, disconnected]", events.toString());
     }
 
     @Test

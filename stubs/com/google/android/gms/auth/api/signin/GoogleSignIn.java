@@ -17,7 +17,7 @@ public final class GoogleSignIn {
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         device = activity.getApplicationContext().getSharedPreferences("com.google.android.gms.auth", Context.MODE_PRIVATE);
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient(activity.getApplicationContext(), options);
     }
 
     static String deviceAccount() {
