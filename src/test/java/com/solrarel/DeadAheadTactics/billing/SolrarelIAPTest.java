@@ -39,7 +39,7 @@ public class SolrarelIAPTest {
         public void onPurchase(Purchase purchase) { events.add("purchase " + purchase.getSku()); }
         public void onSkuReceived(SkuDetails result) { events.add("sku " + result.getSku() + " " + result.getPrice()); }
         public void onPurchaseFailed(IabResult result, Purchase purchase, String sku) { events.add("failed " + result.getResponse() + " " + sku); }
-        public void onConsumeComplete(boolean result) { events.add("consumed " + result); consumedOn = Thread.currentThread(); }
+        public void onConsumeComplete(boolean result) { consumedOn = Thread.currentThread(); events.add("consumed " + result); }
     };
     private ExtendedUnityPlayerActivity activity;
     private BillingService store;
