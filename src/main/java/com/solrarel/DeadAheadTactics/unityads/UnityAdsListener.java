@@ -1,5 +1,6 @@
 package com.solrarel.DeadAheadTactics.unityads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ public class UnityAdsListener implements IUnityAdsListener, IUnityAdsExtendedLis
     public String getPendingRewardPlacementId() {
         String pendingRewardPlacementId = this.pendingRewardPlacementId;
         this.pendingRewardPlacementId = null;
-        this.prefs.edit().remove("pendingRewardPlacementId").apply();
+        this.prefs.edit().remove(pendingRewardKey).apply();
         return pendingRewardPlacementId;
     }
 
@@ -43,8 +44,8 @@ public class UnityAdsListener implements IUnityAdsListener, IUnityAdsExtendedLis
      * null until then. It restores a placement left pending by an earlier run.
      */
     public void init(String gameId, boolean testMode, Runnable callback) {
-        this.prefs = UnityPlayer.currentActivity.getSharedPreferences("AdsPrefs", 0);
-        this.pendingRewardPlacementId = this.prefs.getString("pendingRewardPlacementId", null);
+        this.prefs = UnityPlayer.currentActivity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        this.pendingRewardPlacementId = this.prefs.getString(pendingRewardKey, null);
         this.callback = callback;
         UnityAds.setDebugMode(testMode);
         UnityAds.initialize(UnityPlayer.currentActivity, gameId, this, testMode);
@@ -77,16 +78,16 @@ public class UnityAdsListener implements IUnityAdsListener, IUnityAdsExtendedLis
     @Override
     public void onUnityAdsReady(String placement) {
         dispatchEvent("AdsReady", placement);
-        Log.d("com.solrarel.daq", "UnityAds ready " + placement);
+        Log.d(logTag, "UnityAds ready " + placement);
     }
 
     @Override
     public void onUnityAdsStart(String placement) {
         // A new ad starting drops any placement still pending from an earlier click.
         this.pendingRewardPlacementId = null;
-        this.prefs.edit().remove("pendingRewardPlacementId").apply();
+        this.prefs.edit().remove(pendingRewardKey).apply();
         dispatchEvent("AdsStart", placement);
-        Log.d("com.solrarel.daq", "UnityAds start " + placement);
+        Log.d(logTag, "UnityAds start " + placement);
     }
 
     @Override
@@ -94,31 +95,31 @@ public class UnityAdsListener implements IUnityAdsListener, IUnityAdsExtendedLis
         // Written at once so the placement is kept even if the app is killed before the ad
         // finishes.
         this.pendingRewardPlacementId = placement;
-        this.prefs.edit().putString("pendingRewardPlacementId", placement).apply();
+        this.prefs.edit().putString(pendingRewardKey, placement).apply();
         dispatchEvent("AdsClick", placement);
-        Log.d("com.solrarel.daq", "UnityAds click " + placement);
+        Log.d(logTag, "UnityAds click " + placement);
     }
 
     @Override
     public void onUnityAdsFinish(String placement, UnityAds.FinishState finishState) {
         this.pendingRewardPlacementId = null;
-        this.prefs.edit().remove("pendingRewardPlacementId").apply();
+        this.prefs.edit().remove(pendingRewardKey).apply();
         dispatchEvent("AdsFinish", placement, finishState.toString());
-        Log.d("com.solrarel.daq", "UnityAds finish " + placement);
+        Log.d(logTag, "UnityAds finish " + placement);
     }
 
     @Override
     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
         // Errors carry no placement, so the message is passed in the placement field.
         dispatchEvent("AdsError", message);
-        Log.d("com.solrarel.daq", "UnityAds error " + error.toString() + message);
+        Log.d(logTag, "UnityAds error " + error.toString() + message);
     }
 
     @Override
     public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
         // The new state's name is passed in the finishState field.
         dispatchEvent("AdsChangedState", placementId, newState.toString());
-        Log.d("com.solrarel.daq", "AdsPlacementStateChanged placement = " + placementId + " oldState = " + oldState + "; newState = " + newState);
+        Log.d(logTag, "AdsPlacementStateChanged placement = " + placementId + " oldState = " + oldState + "; newState = " + newState);
     }
 
     public class CallBackData {
