@@ -97,11 +97,11 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
                         deliverPurchase(purchase);
                     }
 
-                    List<SkuDetails> sku_details = inv.getAllSkuDetails();
-                    Log.d(logTag, "Sku count:" + sku_details.size());
-                    if (!sku_details.isEmpty()) {
-                        for (SkuDetails sku : sku_details) {
-                            callbackHandler.onSkuReceived(sku);
+                    List<SkuDetails> skuDetails = inv.getAllSkuDetails();
+                    Log.d(logTag, "Sku count:" + skuDetails.size());
+                    if (!skuDetails.isEmpty()) {
+                        for (SkuDetails details : skuDetails) {
+                            callbackHandler.onSkuReceived(details);
                         }
                     }
                 }
@@ -164,8 +164,7 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
     }
 
     public boolean isPurchasesAvailable() {
-        IabHelper h = helper;
-        return h != null && ready;
+        return helper != null && ready;
     }
 
     public void init(String key, boolean debug, IBillingCallbackHandler handler) {
@@ -266,13 +265,11 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
         }
     }
 
-    public void requestPurchase(final String sku, String dat) {
+    public void requestPurchase(final String sku, String extraData) {
         final Activity activity = UnityPlayer.currentActivity;
-        final String extra_data = dat;
 
         if (helper == null || !ready) {
-            // Code 3 is Play Billing's BILLING_UNAVAILABLE response.
-            IabResult result = new IabResult(3, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE");
+            IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE");
             callbackHandler.onPurchaseFailed(result, null, sku);
             return;
         }
@@ -301,7 +298,7 @@ public class SolrarelIAP implements IabBroadcastReceiver.IabBroadcastListener {
                 // ownedSkus only knows SKUs delivered earlier, so an owned but undelivered SKU
                 // still starts the flow.
                 if (!ownedSkus.contains(sku))
-                    helper.launchPurchaseFlow(activity, sku, 13231, purchaseFinishedListener, extra_data);
+                    helper.launchPurchaseFlow(activity, sku, 13231, purchaseFinishedListener, extraData);
                 else {
                     // Code 7 is Play Billing's ITEM_ALREADY_OWNED response.
                     IabResult result = new IabResult(7, "Product item has already owned");
