@@ -35,7 +35,7 @@ public class ExtendedUnityPlayerActivity extends UnityPlayerActivity {
 
 	public void initGeTui() {
 		myReceiver = new MyReceiver(this);
-		IntentFilter intentFilter = new IntentFilter("com.abc.abc.getui.BROADCAST");
+		IntentFilter intentFilter = new IntentFilter(IntentService.ACTION);
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		// Registered with LocalBroadcastManager, so only in-process broadcasts with this action
 		// and the default category reach the receiver.
